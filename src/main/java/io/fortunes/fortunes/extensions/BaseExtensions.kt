@@ -2,13 +2,18 @@ package io.fortunes.fortunes.extensions
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import com.quarino.base64image.Base64Image
 import io.fortunes.fortunes.R
 import io.fortunes.fortunes.models.ShareItem
 import io.fortunes.fortunes.views.activities.MainActivity
 import androidx.core.app.ShareCompat
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Determine if user has any sort of network connectivity.
@@ -68,4 +73,15 @@ fun Context.share(type: String = "", item: ShareItem, activity: MainActivity) {
     } catch (e: Exception) {
         e.printStackTrace()
     }
+}
+
+/**
+ * Saves the bitmap as a PNG in the app's cache and gives a content URI for it, readable through
+ * the app's FileProvider by the app that receives the share.
+ */
+fun Bitmap.saveToCache(context: Context): Uri {
+    val file = File(context.cacheDir, "images/share.png")
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use { compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 }

@@ -54,22 +54,22 @@ fun WebView.getNavigation(handler: (Navigations) -> Unit) {
             }
             navigations.leftNav.add(
                 NavigationItem(
-                    name = context.getString(R.string.left_menu_notification_text),
-                    customView = notificationSwitch
+                    label = context.getString(R.string.left_menu_notification_text),
+                    actionView = notificationSwitch
                 )
             )
             val darkmodeSwitch = SwitchCompat(context)
             darkmodeSwitch.thumbTintList = ColorStateList(states, colors)
             // Set before the listener is attached so restoring the saved value does not call
             // setDarkmodeEnabled again.
-            darkmodeSwitch.isChecked = Prefs(context).isDarkStyle()
+            darkmodeSwitch.isChecked = Prefs(context).isDarkStyle
             darkmodeSwitch.onCheckedChange { compoundButton, isEnabled ->
                 setDarkmodeEnabled(isEnabled)
             }
             navigations.leftNav.add(
                 NavigationItem(
-                    name = context.getString(R.string.left_menu_darkmode_switch_text),
-                    customView = darkmodeSwitch
+                    label = context.getString(R.string.left_menu_darkmode_switch_text),
+                    actionView = darkmodeSwitch
                 )
             )
 
@@ -100,7 +100,7 @@ fun WebView.getSubscriptions() {
 }
 
 fun WebView.setDarkmodeEnabled(enabled: Boolean) {
-    Prefs(context).setDarkStyle(enabled)
+    Prefs(context).isDarkStyle = enabled
 
     if (enabled) {
         // Changing the default night mode recreates running AppCompat activities; the pref is

@@ -76,7 +76,7 @@ class JavaScriptBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun onLogin() {
         val webview = activity.binding.appBarMain.contentMain.webview
-        registerPushNotificationToken(webview)
+        webview.registerPushNotificationToken()
         activity.retrieveNavigationItems()
 
     }
@@ -123,7 +123,7 @@ class JavaScriptBridge(private val activity: MainActivity) {
             // Subscriptions are fetched only when the page reports the notification flag as false.
             if (data.toBoolean().not()){
                 val webview = activity.binding.appBarMain.contentMain.webview
-                getSubscriptions(webview)
+                webview.getSubscriptions()
             }
         }catch (e : Exception){
             e.printStackTrace()

@@ -60,9 +60,9 @@ class FortunesFirebaseMessagingService : FirebaseMessagingService() {
             val intent = Intent(this, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            // The screen extra is added only when non-empty, so MainActivity sees no extra rather
-            // than a blank one.
-            if(!notification.screen.isNullOrEmpty()) intent.putExtra(INTENT_EXT_SCREEN, notification.screen)
+            // The screen goes under the "url" extra that MainActivity opens, and only when
+            // non-empty, so MainActivity sees no extra rather than a blank one.
+            if(!notification.screen.isNullOrEmpty()) intent.putExtra(INTENT_EXT_URL, notification.screen)
 
             // Request code 0 means every notification shares one PendingIntent slot; on S and
             // above the intent is mutable, below it is one-shot and immutable.

@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun googleLogin(config:GoogleConfig, onSuccessFunc: String, onErrorFunc: String) {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestScopes(config.scopes.first(), *config.scopes)
+            .requestScopes(config.getScopes().first(), *config.getScopes())
             .requestServerAuthCode(config.appId,true)
             .build()
 

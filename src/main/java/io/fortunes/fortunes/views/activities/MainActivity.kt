@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
         // set default theme before binding.
         val pref = Prefs(this)
-        if (pref.isDarkStyle()) {
+        if (pref.isDarkStyle) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -198,14 +198,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        binding.appBarMain.contentMain.swiperefresh.setOnRefreshListener {
+        binding.appBarMain.contentMain.swiperefresh.setOnRefreshListener(RefreshListener {
             if (binding.appBarMain.contentMain.errorGroup.visibility == View.VISIBLE || !this.isNetworkConnected()) {
                 load()
             } else {
                 binding.appBarMain.contentMain.webview.refresh()
                 binding.appBarMain.contentMain.swiperefresh.isRefreshing = false
             }
-        }
+        })
 
         binding.navigationFooter.logoutButton.onClick {
             binding.drawer.closeDrawer(GravityCompat.START)
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
         }
         urlString += "v=3.4.1"
         val pref = Prefs(this)
-        if (pref.isDarkStyle()) {
+        if (pref.isDarkStyle) {
             urlString = "$urlString&theme=dark"
         }
 
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     fun retrieveNavigationItems() {
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                binding.appBarMain.contentMain.webview.getNavigation(navigationCallback(this@MainActivity))
+                binding.appBarMain.contentMain.webview.getNavigation(RetrieveNavigationItemsHandler(this@MainActivity))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
                                 "$onSuccess('{\"googlePlayStore\":{\"productId\":\"$productId\",\"token\":\"${purchase.purchaseToken}\",\"orderId\":\"$orderId\"}}')"
                             binding.appBarMain.contentMain.webview.inject(
                                 js,
-                                purchaseCallback(this, purchase)
+                                PurchaseAcknowledgeHandler(this, purchase)
                             )
                         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                             binding.appBarMain.contentMain.webview.inject("$onFailed('purchase process is canceled!')")
@@ -594,7 +594,7 @@ class MainActivity : AppCompatActivity() {
                         val navLabel = resources.getString(R.string.manage_subscription)
                         navList.add(NavigationItem(label = navLabel, screen = navName))
 
-                        this.inflateNavigationBar(menu, navList, onclick = manageSubscriptionCallback(this))
+                        this.inflateNavigationBar(menu, navList, onclick = OpenSubscriptionsAction(this))
                     } else {
                         val menu = binding.navViewLeft.menu
                         this.inflateNavigationBar(menu, navigations.leftNav)
@@ -607,7 +607,7 @@ class MainActivity : AppCompatActivity() {
         menu: Menu,
         items: List<NavigationItem>,
         shouldAddIcon: Boolean = false,
-        onclick: () -> Unit = {},
+        onclick: () -> Unit = InflateNavigationBarAction,
     ) {
         try {
             menu.clear()
@@ -716,7 +716,7 @@ class MainActivity : AppCompatActivity() {
             FacebookSdk.setApplicationId(config.appId)
         }
         LoginManager.getInstance()
-            .registerCallback(callbackManager, fbLoginCallback(onSuccessFunc, this, onErrorFunc))
+            .registerCallback(callbackManager, FbLoginCallback(onSuccessFunc, this, onErrorFunc))
         LoginManager.getInstance().logIn(this, config.toList())
     }
 
@@ -802,8 +802,8 @@ class MainActivity : AppCompatActivity() {
         val gso =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(
-                    config.scopes.first(),
-                    *config.scopes
+                    config.getScopes().first(),
+                    *config.getScopes()
                 )
                 .requestServerAuthCode(config.appId, true)
                 .build()
@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity() {
         rxActivityResult.start(
             mGoogleClient.signInIntent,
         ).subscribe(
-            googleLoginCallback(onSuccessFunc, this, onErrorFunc),
+            GoogleLoginResultHandler(onSuccessFunc, this, onErrorFunc),
             {
                 binding.appBarMain.contentMain.webview.inject("$onErrorFunc(-1)")
                 it.printStackTrace()
