@@ -10,7 +10,7 @@ rm -rf "$target/aar/x" "$target/generated-sources/r"
 mkdir -p "$target/aar/x" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
 unpack_jar() { # jar, destination
-  unzip -qo "$1" -d "$2" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' > /dev/null
+  unzip -qo "$1" -d "$2" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' > /dev/null 2>&1
 }
 
 res_args=() packages=()
