@@ -6,10 +6,14 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
+import io.fortunes.fortunes.interactors.JavaScriptBridge
 import io.fortunes.fortunes.views.activities.MainActivity
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
 
 /** What Android does before the first activity: the manifest's content providers run, highest initOrder first. */
 fun runContentProviders() {
@@ -23,17 +27,44 @@ fun runContentProviders() {
     }
 }
 
+lateinit var controller: ActivityController<MainActivity>
+
 /** Starts the app as the launcher does, with the given extras on the launch intent. */
 fun launch(vararg extras: Pair<String, String>): MainActivity {
     runContentProviders()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     extras.forEach { (key, value) -> intent.putExtra(key, value) }
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     idle()
-    return activity
+    return controller.get()
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Ends the test's activity, so that no later test's AppCompat night mode reaches it. */
+fun finish() {
+    if (::controller.isInitialized) controller.pause().stop().destroy()
+}
+
+/** Runs the main looper, and as much of its time to come as [ms] says (animations). */
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 val MainActivity.webview: WebView get() = binding.appBarMain.contentMain.webview
+val MainActivity.page: ShadowWebView get() = shadowOf(webview)
+val MainActivity.bridge: JavaScriptBridge get() = page.getJavascriptInterface("fortunesCallbacks") as JavaScriptBridge
+val MainActivity.lastScript: String get() = page.lastEvaluatedJavascript
+
+const val NAVIGATION = """{"bottomNav":[{"icon":"ic_notification","label":"Home","screen":"home"}],
+ "leftNav":[{"label":"Settings","screen":"settings","marker":"new"}],
+ "rightNav":[{"label":"Menu","screen":"left_drawer"},{"label":"Help","screen":"https://help.example/"}],
+ "rightBottomNav":[{"label":"Mail","screen":"mailto:team@melodyhub.example"}],
+ "context":{"artistName":"Ann","userName":"Bob","screen":"home"}}"""
+
+/** The page signs in: the app asks for its navigation, and the page answers [json]. */
+fun MainActivity.login(json: String = NAVIGATION) {
+    bridge.onLogin()
+    idle()
+    page.lastEvaluatedJavascriptCallback.onReceiveValue(json)
+    idle()
+}
+
+fun MainActivity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
