@@ -27,22 +27,28 @@ fun runContentProviders() {
     }
 }
 
-lateinit var controller: ActivityController<MainActivity>
+var controller: ActivityController<MainActivity>? = null
 
 /** Starts the app as the launcher does, with the given extras on the launch intent. */
 fun launch(vararg extras: Pair<String, String>): MainActivity {
-    runContentProviders()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     extras.forEach { (key, value) -> intent.putExtra(key, value) }
-    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    return launch(intent)
+}
+
+fun launch(intent: Intent): MainActivity {
+    runContentProviders()
+    val started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    controller = started
     idle()
-    return controller.get()
+    return started.get()
 }
 
 /** Ends the test's activity, so that no later test's AppCompat night mode reaches it. */
 fun finish() {
-    if (::controller.isInitialized) controller.pause().stop().destroy()
+    controller?.pause()?.stop()?.destroy()
+    controller = null
 }
 
 /** Runs the main looper, and as much of its time to come as [ms] says (animations). */

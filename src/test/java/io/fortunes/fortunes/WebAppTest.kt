@@ -114,7 +114,7 @@ class WebAppTest {
         activity.pullToRefresh()
         assertEquals("$home?v=3.4.1", activity.page.lastLoadedUrl)
         activity.webview.loadUrl("about:blank")
-        controller.pause().resume()
+        controller!!.pause().resume()
         assertEquals("$home?v=3.4.1", activity.page.lastLoadedUrl)
     }
 

@@ -45,8 +45,13 @@ class FortunesFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Check if message data contains a notification payload.
         message.data["notification"]?.let {
-            val navigation = Json.decodeFromString(FcmNavigation.serializer(), it)
-            sendNotification(navigation)
+            try {
+                val navigation = Json.decodeFromString(FcmNavigation.serializer(), it)
+                sendNotification(navigation)
+            } catch (e: IllegalArgumentException) {
+                // A payload that is not a notification's JSON posts nothing.
+                e.printStackTrace()
+            }
         }
     }
 
