@@ -59,7 +59,7 @@ val MainActivity.page: ShadowWebView get() = shadowOf(webview)
 val MainActivity.bridge: JavaScriptBridge get() = page.getJavascriptInterface("fortunesCallbacks") as JavaScriptBridge
 val MainActivity.lastScript: String get() = page.lastEvaluatedJavascript
 
-const val NAVIGATION = """{"bottomNav":[{"icon":"ic_notification","label":"Home","screen":"home"}],
+const val NAVIGATION = """{"bottomNav":[{"icon":"ic_notification","label":"Home","screen":"home"},{"label":"More","screen":"right_drawer"}],
  "leftNav":[{"label":"Settings","screen":"settings","marker":"new"}],
  "rightNav":[{"label":"Menu","screen":"left_drawer"},{"label":"Help","screen":"https://help.example/"}],
  "rightBottomNav":[{"label":"Mail","screen":"mailto:team@melodyhub.example"}],

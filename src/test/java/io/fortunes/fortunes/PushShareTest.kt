@@ -68,6 +68,7 @@ class PushShareTest {
         assertEquals("New report", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Ann wrote", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(3, notification.number)
+        assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
         assertEquals("fortunes_notifications", notification.channelId)
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)

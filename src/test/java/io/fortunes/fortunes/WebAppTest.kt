@@ -85,6 +85,7 @@ class WebAppTest {
         assertEquals("$home?v=3.4.1", launch("url" to "@other.example/webapp/android").page.lastLoadedUrl)
         Prefs(RuntimeEnvironment.getApplication()).isDarkStyle = true
         assertEquals("$home?v=3.4.1&theme=dark", launch().page.lastLoadedUrl)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test
@@ -129,7 +130,7 @@ class WebAppTest {
         assertEquals(listOf("Menu", "Help"), activity.binding.navViewRightTop.menu.titles())
         assertEquals(listOf("Mail"), activity.binding.navViewRightBottom.menu.titles())
         val bottom = activity.content().bottomNavigation
-        assertEquals(listOf("Home"), bottom.menu.titles())
+        assertEquals(listOf("Home", "More"), bottom.menu.titles())
         assertEquals(R.drawable.ic_notification, shadowOf(bottom.menu.getItem(0).icon).createdFromResId)
         assertEquals(listOf("Settings", "Notifications", "Dark mode"), activity.binding.navViewLeft.menu.titles())
         val marker = activity.binding.navViewLeft.menu.getItem(0).actionView as TextView
@@ -155,6 +156,9 @@ class WebAppTest {
         activity.binding.navViewRightTop.menu.performIdentifierAction("Menu".hashCode(), 0)
         activity.settleDrawers()
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        activity.content().bottomNavigation.menu.performIdentifierAction("More".hashCode(), 0)
+        activity.settleDrawers()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END) && !drawer.isDrawerOpen(GravityCompat.START))
         activity.binding.navViewRightTop.menu.performIdentifierAction("Help".hashCode(), 0)
         assertEquals(Uri.parse("https://help.example/"), activity.nextStarted()!!.data)
         activity.binding.navViewRightBottom.menu.performIdentifierAction("Mail".hashCode(), 0)

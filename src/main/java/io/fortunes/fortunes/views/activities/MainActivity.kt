@@ -150,6 +150,8 @@ class MainActivity : AppCompatActivity() {
             } else {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
+        } else {
+            setNotificationEnabled2(true)
         }
     }
 
