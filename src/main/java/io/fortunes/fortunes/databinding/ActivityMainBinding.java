@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import com.google.android.material.navigation.NavigationView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.google.android.material.navigation.NavigationView;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -40,7 +40,10 @@ public final class ActivityMainBinding implements ViewBinding {
   @NotNull
   public final NavigationFooterBinding navigationFooter;
 
-  private ActivityMainBinding(@NotNull DrawerLayout rootView, @NotNull AppBarMainBinding appBarMain, @NotNull DrawerLayout drawer, @NotNull NavigationView navViewLeft, @NotNull NavigationView navViewRightBottom, @NotNull NavigationView navViewRightTop, @NotNull NavigationFooterBinding navigationFooter) {
+  private ActivityMainBinding(@NotNull DrawerLayout rootView, @NotNull AppBarMainBinding appBarMain,
+      @NotNull DrawerLayout drawer, @NotNull NavigationView navViewLeft,
+      @NotNull NavigationView navViewRightBottom, @NotNull NavigationView navViewRightTop,
+      @NotNull NavigationFooterBinding navigationFooter) {
     this.rootView = rootView;
     this.appBarMain = appBarMain;
     this.drawer = drawer;
@@ -110,7 +113,8 @@ public final class ActivityMainBinding implements ViewBinding {
       }
       NavigationFooterBinding navigationFooter = NavigationFooterBinding.bind(navigationFooterRoot);
 
-      return new ActivityMainBinding((DrawerLayout) rootView, appBarMain, drawer, navViewLeft, navViewRightBottom, navViewRightTop, navigationFooter);
+      return new ActivityMainBinding((DrawerLayout) rootView, appBarMain, drawer, navViewLeft,
+          navViewRightBottom, navViewRightTop, navigationFooter);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

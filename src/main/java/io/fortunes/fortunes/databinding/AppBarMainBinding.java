@@ -24,7 +24,8 @@ public final class AppBarMainBinding implements ViewBinding {
   @NotNull
   public final SplashScreenBinding splashScreen;
 
-  private AppBarMainBinding(@NotNull FrameLayout rootView, @NotNull ContentMainBinding contentMain, @NotNull SplashScreenBinding splashScreen) {
+  private AppBarMainBinding(@NotNull FrameLayout rootView, @NotNull ContentMainBinding contentMain,
+      @NotNull SplashScreenBinding splashScreen) {
     this.rootView = rootView;
     this.contentMain = contentMain;
     this.splashScreen = splashScreen;

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -41,7 +41,10 @@ public final class ContentMainBinding implements ViewBinding {
   @NotNull
   public final WebView webview;
 
-  private ContentMainBinding(@NotNull FrameLayout rootView, @NotNull BottomNavigationView bottomNavigation, @NotNull LinearLayout errorGroup, @NotNull Button subCloseBtn, @NotNull LinearLayout subGroup, @NotNull SwipeRefreshLayout swiperefresh, @NotNull WebView webview) {
+  private ContentMainBinding(@NotNull FrameLayout rootView,
+      @NotNull BottomNavigationView bottomNavigation, @NotNull LinearLayout errorGroup,
+      @NotNull Button subCloseBtn, @NotNull LinearLayout subGroup,
+      @NotNull SwipeRefreshLayout swiperefresh, @NotNull WebView webview) {
     this.rootView = rootView;
     this.bottomNavigation = bottomNavigation;
     this.errorGroup = errorGroup;
@@ -98,7 +101,8 @@ public final class ContentMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ContentMainBinding((FrameLayout) rootView, bottomNavigation, errorGroup, subCloseBtn, subGroup, swiperefresh, webview);
+      return new ContentMainBinding((FrameLayout) rootView, bottomNavigation, errorGroup,
+          subCloseBtn, subGroup, swiperefresh, webview);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -38,7 +38,10 @@ public final class NavigationFooterBinding implements ViewBinding {
   @NotNull
   public final ImageView websiteImage;
 
-  private NavigationFooterBinding(@NotNull LinearLayout rootView, @NotNull ImageView discordImage, @NotNull ImageView facebookImage, @NotNull ImageView instagramImage, @NotNull Button logoutButton, @NotNull ImageView twitterImage, @NotNull ImageView websiteImage) {
+  private NavigationFooterBinding(@NotNull LinearLayout rootView, @NotNull ImageView discordImage,
+      @NotNull ImageView facebookImage, @NotNull ImageView instagramImage,
+      @NotNull Button logoutButton, @NotNull ImageView twitterImage,
+      @NotNull ImageView websiteImage) {
     this.rootView = rootView;
     this.discordImage = discordImage;
     this.facebookImage = facebookImage;
@@ -95,7 +98,8 @@ public final class NavigationFooterBinding implements ViewBinding {
         break missingId;
       }
 
-      return new NavigationFooterBinding((LinearLayout) rootView, discordImage, facebookImage, instagramImage, logoutButton, twitterImage, websiteImage);
+      return new NavigationFooterBinding((LinearLayout) rootView, discordImage, facebookImage,
+          instagramImage, logoutButton, twitterImage, websiteImage);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

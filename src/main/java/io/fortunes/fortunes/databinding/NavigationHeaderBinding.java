@@ -18,7 +18,8 @@ public final class NavigationHeaderBinding implements ViewBinding {
   @NotNull
   public final TextView navLeftHeaderLabel;
 
-  private NavigationHeaderBinding(@NotNull TextView rootView, @NotNull TextView navLeftHeaderLabel) {
+  private NavigationHeaderBinding(@NotNull TextView rootView,
+      @NotNull TextView navLeftHeaderLabel) {
     this.rootView = rootView;
     this.navLeftHeaderLabel = navLeftHeaderLabel;
   }

@@ -18,7 +18,8 @@ public final class NavigationHeaderRightBinding implements ViewBinding {
   @NotNull
   public final TextView navRightHeaderLabel;
 
-  private NavigationHeaderRightBinding(@NotNull TextView rootView, @NotNull TextView navRightHeaderLabel) {
+  private NavigationHeaderRightBinding(@NotNull TextView rootView,
+      @NotNull TextView navRightHeaderLabel) {
     this.rootView = rootView;
     this.navRightHeaderLabel = navRightHeaderLabel;
   }
