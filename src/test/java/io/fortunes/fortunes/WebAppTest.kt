@@ -1,8 +1,6 @@
 package io.fortunes.fortunes
 
 import android.Manifest
-import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
@@ -12,6 +10,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
@@ -46,7 +45,7 @@ class WebAppTest {
     private fun MainActivity.leftSwitch(label: String) =
         binding.navViewLeft.menu.findItem(label.hashCode()).actionView as SwitchCompat
     private fun MainActivity.errorImage() =
-        shadowOf(findViewById<View>(R.id.error_image_view).let { (it as android.widget.ImageView).drawable }).createdFromResId
+        shadowOf(findViewById<ImageView>(R.id.error_image_view).drawable).createdFromResId
 
     private fun MainActivity.httpError(url: String, status: Int) {
         val request = mock(WebResourceRequest::class.java)
