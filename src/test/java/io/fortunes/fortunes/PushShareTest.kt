@@ -54,10 +54,13 @@ class PushShareTest {
 
     @Test
     fun newTokenReachesThePage() {
+        val gone = launch()
+        finish()
         val activity = launch()
         service().onNewToken("token-1")
         idle()
         assertEquals("window.registerPushNotification('token-1', console.log)", activity.lastScript)
+        assertNull(gone.page.lastEvaluatedJavascript)
     }
 
     @Test
@@ -73,6 +76,8 @@ class PushShareTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("https://app.melodyhub.example/webapp/android/report/r1?v=3.4.1", launch(tap).page.lastLoadedUrl)
+        service().onMessageReceived(RemoteMessage.Builder("app").addData("notification", """{"screen":"/webapp/android/feed"}""").build())
+        assertEquals("/webapp/android/feed", shadowOf(notifications().single().contentIntent).savedIntent.getStringExtra("url"))
     }
 
     @Test

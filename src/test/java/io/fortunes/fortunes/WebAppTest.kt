@@ -7,9 +7,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -55,6 +57,17 @@ class WebAppTest {
         page.webViewClient.onPageFinished(webview, url)
     }
 
+    private fun MainActivity.networkError(url: String) {
+        val request = mock(WebResourceRequest::class.java)
+        `when`(request.url).thenReturn(Uri.parse(url))
+        `when`(request.isForMainFrame).thenReturn(true)
+        val error = mock(WebResourceError::class.java)
+        `when`(error.errorCode).thenReturn(WebViewClient.ERROR_HOST_LOOKUP)
+        `when`(error.description).thenReturn("net::ERR_NAME_NOT_RESOLVED")
+        page.webViewClient.onReceivedError(webview, request, error)
+        page.webViewClient.onPageFinished(webview, url)
+    }
+
     /** Draws frames, as the screen would, until the drawers' slide ends. */
     private fun MainActivity.settleDrawers() = repeat(40) { idle(16); binding.drawer.computeScroll() }
 
@@ -79,7 +92,7 @@ class WebAppTest {
         assertEquals("https://app.melodyhub.example/webapp/android/feed?a=1&v=3.4.1",
             launch("url" to "/webapp/android/feed?a=1").page.lastLoadedUrl)
         assertEquals("$home/report/abc?v=3.4.1", launch("url" to "/webapp/link/report/abc").page.lastLoadedUrl)
-        assertEquals("app.melodyhub.example/webapp/android/report/r1/feed?v=3.4.1",
+        assertEquals("$home/report/r1/feed?v=3.4.1",
             launch("referring_report_uuid" to "r1").page.lastLoadedUrl)
         assertEquals("$home?v=3.4.1", launch("url" to "@other.example/webapp/android").page.lastLoadedUrl)
         Prefs(RuntimeEnvironment.getApplication()).isDarkStyle = true
@@ -116,6 +129,11 @@ class WebAppTest {
         activity.webview.loadUrl("about:blank")
         controller!!.pause().resume()
         assertEquals("$home?v=3.4.1", activity.page.lastLoadedUrl)
+
+        activity.page.webViewClient.onPageFinished(activity.webview, home)
+        assertFalse(activity.visible(activity.content().errorGroup))
+        activity.networkError("$home/feed")
+        assertTrue(activity.visible(activity.content().errorGroup))
     }
 
     @Test
@@ -206,6 +224,8 @@ class WebAppTest {
         assertNull(activity.nextStarted())
         activity.bridge.onExternalLink("""{"link":"https://news.example/a"}""")
         assertEquals(Uri.parse("https://news.example/a"), activity.nextStarted()!!.data)
+        activity.bridge.onExternalLink("not a link")
+        assertNull(activity.nextStarted())
     }
 
     @Test
@@ -259,6 +279,7 @@ class WebAppTest {
             return group.getChildAt(group.childCount - 1) as WebView
         }
         val popup = open()
+        assertFalse(popup.settings.allowFileAccessFromFileURLs || popup.settings.allowUniversalAccessFromFileURLs)
         shadowOf(popup).webViewClient.onPageFinished(popup, "https://accounts.google.com/o/oauth2/approval/v2?x=1")
         assertFalse(activity.visible(group))
         open()

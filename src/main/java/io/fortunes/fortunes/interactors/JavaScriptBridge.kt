@@ -90,12 +90,15 @@ class JavaScriptBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun onExternalLink(data: String) {
         if (data.isNotEmpty()) {
-            // This call has no try block. Malformed JSON throws out of the bridge call.
-            val serializer = Json.decodeFromString(LinkItem.serializer(),data)
-            // Links into the app's own Android web app stay in the WebView. Other links open in
-            // the external browser.
-            if (serializer.link.contains("/webapp/android").not()){
-                activity.browse(serializer.link)
+            try {
+                val serializer = Json.decodeFromString(LinkItem.serializer(),data)
+                // Links into the app's own Android web app stay in the WebView. Other links open
+                // in the external browser.
+                if (serializer.link.contains("/webapp/android").not()){
+                    activity.browse(serializer.link)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

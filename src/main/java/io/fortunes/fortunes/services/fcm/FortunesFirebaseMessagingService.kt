@@ -69,10 +69,11 @@ class FortunesFirebaseMessagingService : FirebaseMessagingService() {
             // non-empty, so MainActivity sees no extra rather than a blank one.
             if(!notification.screen.isNullOrEmpty()) intent.putExtra(INTENT_EXT_URL, notification.screen)
 
-            // Request code 0 means every notification shares one PendingIntent slot; on S and
-            // above the intent is mutable, below it is one-shot and immutable.
+            // Request code 0 means every notification shares one PendingIntent slot, updated with
+            // this notification's extras; on S and above the intent is mutable, below it is
+            // one-shot and immutable.
             val pendingIntent =
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE) else PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val channelId = getString(R.string.notification_channel_id)
             val notificationBuilder: NotificationCompat.Builder =
                 NotificationCompat.Builder(this, channelId)

@@ -87,6 +87,7 @@ import io.fortunes.fortunes.models.GoogleConfig
 import io.fortunes.fortunes.models.NavigationItem
 import io.fortunes.fortunes.models.Navigations
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 
 import java.net.URI
 
@@ -183,6 +184,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+        disposables.add(Disposables.fromAction { LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver) })
 
         binding.appBarMain.contentMain.subCloseBtn.onClick {
             mWebChromeClient.onCloseWindow(mSubWebView)
@@ -355,7 +357,7 @@ class MainActivity : AppCompatActivity() {
             } else if (intent != null && intent.hasExtra("referring_report_uuid")) {
                 load(
                     url = String.format(
-                        "app.melodyhub.example/webapp/android/report/%s/feed",
+                        "https://app.melodyhub.example/webapp/android/report/%s/feed",
                         intent.getStringExtra("referring_report_uuid")
                     ),
                 )
@@ -813,7 +815,7 @@ class MainActivity : AppCompatActivity() {
             GoogleSignIn.getClient(this, gso)
         mGoogleClient.signOut()
 
-        rxActivityResult.start(
+        disposables.add(rxActivityResult.start(
             mGoogleClient.signInIntent,
         ).subscribe(
             GoogleLoginResultHandler(onSuccessFunc, this, onErrorFunc),
@@ -821,7 +823,7 @@ class MainActivity : AppCompatActivity() {
                 binding.appBarMain.contentMain.webview.inject("$onErrorFunc(-1)")
                 it.printStackTrace()
             }
-        )
+        ))
     }
 
 
@@ -863,7 +865,7 @@ class MainActivity : AppCompatActivity() {
                 error: WebResourceError?,
             ) {
                 super.onReceivedError(view, request, error)
-                if (error?.errorCode!! >= 502) {
+                if (request?.isForMainFrame == true) {
                     request?.url?.let {
                         it.host?.let { host ->
                             if (isAllowedHost(host)) mShouldShowError = true
@@ -948,8 +950,8 @@ class MainActivity : AppCompatActivity() {
                                 "AppleWebKit/537.36 (KHTML, like Gecko) " +
                                 "Chrome/65.0.3325.181 Mobile Safari/537.36"
                     mSubWebView?.settings?.javaScriptEnabled = true
-                    mSubWebView?.settings?.setAllowFileAccessFromFileURLs(true)
-                    mSubWebView?.settings?.setAllowUniversalAccessFromFileURLs(true)
+                    mSubWebView?.settings?.setAllowFileAccessFromFileURLs(false)
+                    mSubWebView?.settings?.setAllowUniversalAccessFromFileURLs(false)
                     mSubWebView?.webViewClient = mSubWebViewClient
                     mSubWebView?.settings?.javaScriptCanOpenWindowsAutomatically = true
                     mSubWebView?.settings?.setSupportMultipleWindows(true)
