@@ -18,10 +18,10 @@ import io.fortunes.fortunes.views.activities.MainActivity
 
 import kotlinx.serialization.json.Json
 
-/**
- * Intent extra keys shared with MainActivity; the receiving side must read the same strings.
- */
 class FortunesFirebaseMessagingService : FirebaseMessagingService() {
+    /**
+     * Intent extra keys shared with MainActivity; the receiving side must read the same strings.
+     */
     companion object {
         const val INTENT_EXT_URL = "url"
         const val INTENT_EXT_UUID = "referring_report_uuid"

@@ -86,6 +86,9 @@ import io.fortunes.fortunes.models.FbConfig
 import io.fortunes.fortunes.models.GoogleConfig
 import io.fortunes.fortunes.models.NavigationItem
 import io.fortunes.fortunes.models.Navigations
+import io.fortunes.fortunes.services.fcm.FortunesFirebaseMessagingService.Companion.INTENT_EXT_URL
+import io.fortunes.fortunes.services.fcm.FortunesFirebaseMessagingService.Companion.INTENT_EXT_UUID
+import io.fortunes.fortunes.services.fcm.FortunesFirebaseMessagingService.Companion.INTENT_NEW_TOKEN
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
 
@@ -147,12 +150,12 @@ class MainActivity : AppCompatActivity() {
                 ) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                setNotificationEnabled2(true)
+                updateNotificationSwitch(true)
             } else {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         } else {
-            setNotificationEnabled2(true)
+            updateNotificationSwitch(true)
         }
     }
 
@@ -177,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         filter.addAction("action_name")
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val newToken = intent.getStringExtra("new_token")
+                val newToken = intent.getStringExtra(INTENT_NEW_TOKEN)
                 if (newToken != null) {
                     binding.appBarMain.contentMain.webview.setPushNotificationToken(newToken)
                 }
@@ -191,8 +194,6 @@ class MainActivity : AppCompatActivity() {
         }
         setupWebView()
         onNewIntent(intent)
-        binding.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-
         binding.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         binding.appBarMain.contentMain.bottomNavigation.viewTreeObserver.addOnGlobalLayoutListener {
             if (binding.appBarMain.contentMain.bottomNavigation.visibility == View.VISIBLE) {
@@ -274,7 +275,7 @@ class MainActivity : AppCompatActivity() {
             val stringBuilder = StringBuilder()
             artists?.forEachIndexed { index: Int, r: String ->
                 if (index == artists!!.size - 1) {
-                    stringBuilder.append("${r}")
+                    stringBuilder.append(r)
                 } else {
                     stringBuilder.append("${r}, ")
                 }
@@ -350,15 +351,15 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         try {
-            if (intent != null && intent.hasExtra("url")) {
+            if (intent != null && intent.hasExtra(INTENT_EXT_URL)) {
                 load(
-                    url = "https://app.melodyhub.example${intent.getStringExtra("url")}",
+                    url = "https://app.melodyhub.example${intent.getStringExtra(INTENT_EXT_URL)}",
                 )
-            } else if (intent != null && intent.hasExtra("referring_report_uuid")) {
+            } else if (intent != null && intent.hasExtra(INTENT_EXT_UUID)) {
                 load(
                     url = String.format(
                         "https://app.melodyhub.example/webapp/android/report/%s/feed",
-                        intent.getStringExtra("referring_report_uuid")
+                        intent.getStringExtra(INTENT_EXT_UUID)
                     ),
                 )
             } else {
@@ -398,7 +399,7 @@ class MainActivity : AppCompatActivity() {
             binding.appBarMain.contentMain.webview.webViewClient = mWebViewClient
             binding.appBarMain.contentMain.webview.addJavascriptInterface(
                 JavaScriptBridge(this),
-                "fortunesCallbacks",
+                JavaScriptBridge.name,
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -588,10 +589,10 @@ class MainActivity : AppCompatActivity() {
 
                 }
             },
-            { isSubscribe ->
-                println("isSubscribed = $isSubscribe")
+            { isSubscribed ->
+                println("isSubscribed = $isSubscribed")
                 runOnUiThread {
-                    if (isSubscribe) {
+                    if (isSubscribed) {
                         val menu = binding.navViewLeft.menu
                         val navList = navigations.leftNav.toMutableList()
                         val navName = resources.getString(R.string.manage_subscription)
@@ -707,9 +708,9 @@ class MainActivity : AppCompatActivity() {
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
             if (isGranted) {
-                setNotificationEnabled2(true)
+                updateNotificationSwitch(true)
             } else {
-                setNotificationEnabled2(false)
+                updateNotificationSwitch(false)
             }
         }
 
@@ -729,11 +730,11 @@ class MainActivity : AppCompatActivity() {
         if (enabled) {
             askNotificationPermission()
         } else {
-            setNotificationEnabled2(false)
+            updateNotificationSwitch(false)
         }
     }
 
-    private fun setNotificationEnabled2(enabled: Boolean) {
+    private fun updateNotificationSwitch(enabled: Boolean) {
         try {
             val menu = binding.navViewLeft.menu
             val menuItem = menu.findItem(
@@ -764,11 +765,9 @@ class MainActivity : AppCompatActivity() {
         val uri: Uri = Uri.parse("market://details?id=io.fortunes.fortunes")
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         goToMarket.addFlags(
-            Intent.FLAG_ACTIVITY_NO_HISTORY.or(
-                Intent.FLAG_ACTIVITY_MULTIPLE_TASK.or(
+            Intent.FLAG_ACTIVITY_NO_HISTORY or
+                    Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT
-                )
-            )
         )
         if (goToMarket.resolveActivity(packageManager) != null) {
             startActivity(this, goToMarket, null)
@@ -811,12 +810,12 @@ class MainActivity : AppCompatActivity() {
                 )
                 .requestServerAuthCode(config.appId, true)
                 .build()
-        val mGoogleClient: GoogleSignInClient =
+        val googleSignInClient: GoogleSignInClient =
             GoogleSignIn.getClient(this, gso)
-        mGoogleClient.signOut()
+        googleSignInClient.signOut()
 
         disposables.add(rxActivityResult.start(
-            mGoogleClient.signInIntent,
+            googleSignInClient.signInIntent,
         ).subscribe(
             GoogleLoginResultHandler(onSuccessFunc, this, onErrorFunc),
             {
@@ -866,7 +865,7 @@ class MainActivity : AppCompatActivity() {
             ) {
                 super.onReceivedError(view, request, error)
                 if (request?.isForMainFrame == true) {
-                    request?.url?.let {
+                    request.url?.let {
                         it.host?.let { host ->
                             if (isAllowedHost(host)) mShouldShowError = true
                         }
@@ -891,8 +890,8 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (url.startsWith("mailto:")) {
                     try {
-                        val mIntent: Intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        view.context.startActivity(mIntent)
+                        val intent: Intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        view.context.startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -913,9 +912,9 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?,
                 request: WebResourceRequest
             ): WebResourceResponse? {
-                val toString = request.url.toString()
-                if (shouldClosePopup(toString)) {
-                    System.out.print(request.url.toString())
+                val url = request.url.toString()
+                if (shouldClosePopup(url)) {
+                    System.out.print(url)
                     if (mSubWebView != null) {
                         this@MainActivity.runOnUiThread {
                             closePopup()
