@@ -10,8 +10,7 @@ import android.widget.Toast
  *
  * https://play.google.com/store/account/subscriptions
  */
-class OpenSubscriptionsAction(activity: MainActivity) : () -> Unit {
-    private val myActivity = activity
+class OpenSubscriptionsAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Parsed once per instance and reused on every invoke.
      */
@@ -19,9 +18,9 @@ class OpenSubscriptionsAction(activity: MainActivity) : () -> Unit {
 
     override fun invoke() {
         try {
-            myActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this.myActivity, "Cant open the browser", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Cant open the browser", Toast.LENGTH_SHORT).show()
         }
     }
 }
