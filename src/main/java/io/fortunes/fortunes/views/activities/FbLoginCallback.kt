@@ -14,7 +14,8 @@ import org.json.JSONObject
  * @property onSuccessFunc: String - function to call on success complete in the webview
  * @property activity: MainActivity - main activity to retrieve webview from the binder
  * @property onErrorFunc: String - function to call on error occur in the webview
- */class FbLoginCallback(
+ */
+class FbLoginCallback(
     private val onSuccessFunc: String,
     private val activity: MainActivity,
     private val onErrorFunc: String
@@ -28,7 +29,7 @@ import org.json.JSONObject
         /**
          * Compose js callback function
          */
-        val onSuccessFunction = onSuccessFunc + '(' + "'${loginResult.accessToken.token}'" + ',' + "'${loginResult.recentlyGrantedPermissions.joinToString(",")}'" + ')'
+        val onSuccessFunction = "$onSuccessFunc('${loginResult.accessToken.token}','${loginResult.recentlyGrantedPermissions.joinToString(",")}')"
         activity.binding.appBarMain.contentMain.webview.inject(onSuccessFunction)
     }
 
@@ -36,11 +37,11 @@ import org.json.JSONObject
      * Cancellation is reported through the error function with a fixed message.
      */
     override fun onCancel() {
-        activity.binding.appBarMain.contentMain.webview.inject(onErrorFunc + '(' + "'Login process is canceled!'" + ')')
+        activity.binding.appBarMain.contentMain.webview.inject("$onErrorFunc('Login process is canceled!')")
     }
 
     override fun onError(error: FacebookException) {
         // The message is quoted as a JS string literal so quotes in it can't break the script
-        activity.binding.appBarMain.contentMain.webview.inject(onErrorFunc + '(' + JSONObject.quote(error.message ?: "An unknown exception occurred!") + ')')
+        activity.binding.appBarMain.contentMain.webview.inject("$onErrorFunc(${JSONObject.quote(error.message ?: "An unknown exception occurred!")})")
     }
 }

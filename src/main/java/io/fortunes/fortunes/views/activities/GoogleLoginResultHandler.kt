@@ -38,7 +38,7 @@ class GoogleLoginResultHandler(
              * AccountId, name, surname etc. is not important this stage.
              * We only need serverAuthCode
              */
-            val onSuccessFunction = onSuccessFunc + "({code:'${account!!.serverAuthCode}'})"
+            val onSuccessFunction = "$onSuccessFunc({code:'${account!!.serverAuthCode}'})"
             // The page receives an object literal such as {code:'abc'}.
             activity.binding.appBarMain.contentMain.webview.inject(onSuccessFunction)
 
@@ -46,7 +46,7 @@ class GoogleLoginResultHandler(
             /**
              * Google authentication error
              */
-            activity.binding.appBarMain.contentMain.webview.inject(onErrorFunc + '(' + "${e.statusCode}" + ')')
+            activity.binding.appBarMain.contentMain.webview.inject("$onErrorFunc(${e.statusCode})")
         }
     }
 }
