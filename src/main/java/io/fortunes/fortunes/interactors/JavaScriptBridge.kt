@@ -91,11 +91,11 @@ class JavaScriptBridge(private val activity: MainActivity) {
     fun onExternalLink(data: String) {
         if (data.isNotEmpty()) {
             try {
-                val serializer = Json.decodeFromString(LinkItem.serializer(),data)
+                val linkItem = Json.decodeFromString(LinkItem.serializer(),data)
                 // Links into the app's own Android web app stay in the WebView. Other links open
                 // in the external browser.
-                if (serializer.link.contains("/webapp/android").not()){
-                    activity.browse(serializer.link)
+                if (linkItem.link.contains("/webapp/android").not()){
+                    activity.browse(linkItem.link)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
