@@ -8,10 +8,7 @@ import android.content.SharedPreferences
  */
 class Prefs(context: Context) {
 
-    /**
-     * Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-     */
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     /**
      * Reads false until first set. apply() writes asynchronously.
