@@ -127,8 +127,8 @@ class BillingSystemHelper(
                     if (completedPurchases.isNotEmpty()) {
                         // Offers are built from the products not yet owned. With products
                         // [a_monthly, b_yearly] and a_monthly owned, only b_yearly is queried.
-                        val mutableList = ArrayList<String>()
-                        mutableList.addAll(products)
+                        val notOwnedProducts = ArrayList<String>()
+                        notOwnedProducts.addAll(products)
                         completedPurchases.forEach {
                             val data = JSONObject(it.originalJson)
                             // getString throws JSONException if productId is absent. That throw is
@@ -136,16 +136,16 @@ class BillingSystemHelper(
                             val productId = data.getString("productId")
                             // A product id outside the configured list is ignored, and removing
                             // only the first match leaves any duplicate entry in place.
-                            if( mutableList.contains(productId)){
-                                mutableList.remove(productId)
+                            if( notOwnedProducts.contains(productId)){
+                                notOwnedProducts.remove(productId)
                             }
                         }
                         val finalSkus = ArrayList<String>()
-                        val firstMonthlyProduct = getFirstMonthlyProduct(mutableList)
+                        val firstMonthlyProduct = getFirstMonthlyProduct(notOwnedProducts)
                         firstMonthlyProduct?.let {
                             finalSkus.add(it)
                         }
-                        val firstYearlyProduct = getFirstYearlyProduct(mutableList)
+                        val firstYearlyProduct = getFirstYearlyProduct(notOwnedProducts)
                         firstYearlyProduct?.let {
                             finalSkus.add(it)
                         }
