@@ -26,7 +26,7 @@ class FortunesApplication : Application() {
         val clientToken = "YOUR_DATADOG_CLIENT_TOKEN"
         // The environment name follows the build type, for example debug or release.
         val environment = BuildConfig.BUILD_TYPE
-        val version = BuildConfig.BUILD_TYPE
+        val variant = BuildConfig.BUILD_TYPE
         val applicationId = "YOUR_DATADOG_APPLICATION_ID"
 
         // Main-thread tasks over 250 ms are reported as long tasks. Each activity becomes a RUM
@@ -46,7 +46,7 @@ class FortunesApplication : Application() {
         val credentials = Credentials(
             clientToken = clientToken,
             envName = environment,
-            variant = version,
+            variant = variant,
             rumApplicationId = applicationId
         )
         // Consent is granted at startup, so collected events are uploaded from first launch.
